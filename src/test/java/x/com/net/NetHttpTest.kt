@@ -133,8 +133,9 @@ class NetHttpTest {
     fun requestAndResponseAreLogged() {
         server.enqueue(MockResponse().setResponseCode(201).setBody("logged body"))
         assertEquals("logged body", blocking { NetHttp.sendRequest(HttpGet, url) })
-        assertTrue(logs().contains("GET $url"))
-        assertTrue(logs().contains("201 $url\nlogged body"))
+        val logs = logs()
+        assertTrue(logs.contains("GET $url"))
+        assertTrue(logs.contains("201 $url\nlogged body"))
     }
 
     @Test

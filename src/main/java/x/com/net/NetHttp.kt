@@ -125,11 +125,12 @@ object NetHttp {
 
         }
 
-        client = clientBuilder.build()
+        val newClient = clientBuilder.build()
+        client = newClient
 
         if (callBack != null) {
             // OkHttp calls back on its own thread, so each result is posted to the UI thread.
-            client!!.newCall(requestBuilder.build()!!).enqueue(object : Callback {
+            newClient.newCall(requestBuilder.build()!!).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     NetThread.runOnUiThread {
                         callBack.onFailure(e)
@@ -139,8 +140,10 @@ object NetHttp {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
+                    // The body is read and the response closed here, off the UI thread.
+                    val body = response.use { getBodyFromResponse(it) }
                     NetThread.runOnUiThread {
-                        callBack.onResponse(getBodyFromResponse(response))
+                        callBack.onResponse(body)
                     }
                     client = null
                 }
@@ -154,12 +157,12 @@ object NetHttp {
                 return null
             }
             kotlin.runCatching {
-                client!!.newCall(requestBuilder.build()!!).execute()
+                newClient.newCall(requestBuilder.build()!!).execute()
             }.onSuccess {
                 client = null
                 // Non-local return out of sendRequest. HTTP error statuses also land here and
                 // return their body.
-                return getBodyFromResponse(it)
+                return it.use { response -> getBodyFromResponse(response) }
             }.onFailure {
                 // Any thrown exception is swallowed, and the method returns null.
                 client = null
@@ -202,8 +205,8 @@ object NetHttp {
     @JvmStatic
     fun release() {
         client?.run {
-            // Only queued calls are cancelled; calls already running continue.
-            val calls: List<Call> = dispatcher.queuedCalls()
+            // Cancels the latest request's call, whether queued or running.
+            val calls: List<Call> = dispatcher.queuedCalls() + dispatcher.runningCalls()
             for (call in calls) {
                 call.cancel()
             }

@@ -157,7 +157,7 @@ class NetHttpTest {
     }
 
     @Test
-    fun releaseLetsRunningCallFinish() {
+    fun releaseCancelsRunningCall() {
         server.enqueue(MockResponse().setBody("slow").setHeadersDelay(300, TimeUnit.MILLISECONDS))
         val recorder = Recorder()
         NetHttp.sendRequest(HttpGet, url, callBack = recorder)
@@ -165,6 +165,6 @@ class NetHttpTest {
         NetHttp.release()
         assertNull(NetHttp.client)
         await(recorder)
-        assertEquals("slow", recorder.result)
+        assertTrue(recorder.result is IOException)
     }
 }

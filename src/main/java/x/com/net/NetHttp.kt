@@ -130,7 +130,7 @@ object NetHttp {
 
         if (callBack != null) {
             // OkHttp calls back on its own thread, so each result is posted to the UI thread.
-            newClient.newCall(requestBuilder.build()!!).enqueue(object : Callback {
+            newClient.newCall(requestBuilder.build()).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     NetThread.runOnUiThread {
                         callBack.onFailure(e)
@@ -157,7 +157,7 @@ object NetHttp {
                 return null
             }
             kotlin.runCatching {
-                newClient.newCall(requestBuilder.build()!!).execute()
+                newClient.newCall(requestBuilder.build()).execute()
             }.onSuccess {
                 client = null
                 // Non-local return out of sendRequest. HTTP error statuses also land here and

@@ -1,7 +1,6 @@
 package x.com.net
 
 import java.io.IOException
-import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 
@@ -189,11 +188,7 @@ object NetHttp {
         source.request(Long.MAX_VALUE)
         val buffer = source.buffer.clone()
         // Always decodes as UTF-8, ignoring any charset in Content-Type.
-        return buffer.readString(
-            Charset.forName(
-                StandardCharsets.UTF_8.name()
-            )
-        )
+        return buffer.readString(StandardCharsets.UTF_8)
     }
 
     @JvmStatic

@@ -104,8 +104,7 @@ object NetHttp {
             // empty JSON body.
             HttpPostBody ->
                 if (bodyJson != null) {
-                    val body: RequestBody = bodyJson.toRequestBody(JSON)
-                    requestBuilder.post(body)
+                    requestBuilder.post(bodyJson.toRequestBody(JSON))
                 }
 
             // Any methods value other than these three adds no body and leaves the request a GET.
@@ -201,8 +200,7 @@ object NetHttp {
     fun release() {
         client?.run {
             // Cancels the latest request's call, whether queued or running.
-            val calls: List<Call> = dispatcher.queuedCalls() + dispatcher.runningCalls()
-            for (call in calls) {
+            for (call in dispatcher.queuedCalls() + dispatcher.runningCalls()) {
                 call.cancel()
             }
             client = null
